@@ -156,13 +156,13 @@ class MNetInterstitialController(
             val request = RenderRequest(
                 adm = adm,
                 size = size,
-                creativeId = bid?.crid,
-                originalCpm = bid?.price,
-                lineItemId = lineItemId,
-                pubId = adUnitConfiguration.configId,
+                crid = bid?.crid,
+                eCPM = bid?.price,
+                adv = lineItemId,
+                adUnitCode = adUnitConfiguration.configId,
                 burl = bid?.burl,
-                beaconUrls = parsedUrls.viewUrls,
-                clickTrackerUrls = parsedUrls.clickUrls,
+                loggingViewUrls = parsedUrls.viewUrls,
+                loggingClickUrls = parsedUrls.clickUrls,
                 defaultEndCard = defaultEndCard,
             )
 

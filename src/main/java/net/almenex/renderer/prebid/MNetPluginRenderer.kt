@@ -22,7 +22,7 @@ import org.prebid.mobile.rendering.bidding.data.bid.BidResponse
 import org.prebid.mobile.rendering.bidding.interfaces.InterstitialControllerListener
 import org.prebid.mobile.rendering.bidding.listeners.DisplayVideoListener
 import org.prebid.mobile.rendering.bidding.listeners.DisplayViewListener
-import unnamed.InitListenerWrapper
+import unnamed.MNetInitListenerDelegate
 import unnamed.MNetInterstitialController
 import unnamed.MNetPluginAdCallbacks
 
@@ -81,7 +81,7 @@ class MNetPluginRenderer(
         val config = MNetInitConfiguration.builder(cid)
             .setOtaBaseUrl(otaBaseUrl)
             .build()
-        MNetSDK.initialize(appContext, config, InitListenerWrapper(listener))
+        MNetSDK.initialize(appContext, config, MNetInitListenerDelegate(listener))
     }
 
     /**
@@ -172,7 +172,7 @@ class MNetPluginRenderer(
             // at 300x50.
             val request = RenderRequest(
                 adm = adm,
-                size = Pair(winningBid?.width ?: 320, winningBid?.height ?: 50),
+                size = Pair(winningBid?.width?.takeIf { it > 0 } ?: 320, winningBid?.height?.takeIf { it > 0 } ?: 50),
                 crid = winningBid?.crid,
                 eCPM = winningBid?.price,
                 adv = seat,
@@ -190,12 +190,12 @@ class MNetPluginRenderer(
         }
         // Empty adm — report the render failure directly.
         MNetRenderer.reportAdLoadFailure(
-            winningBidId = winningBid?.crid,
-            winningBidValue = winningBid?.price,
+            crid = winningBid?.crid,
+            price = winningBid?.price,
             width = winningBid?.width ?: 320,
             height = winningBid?.height ?: 50,
-            bidder = seat,
-            errorDescription = "adm is null or empty",
+            lineItemId = seat,
+            errorMessage = "adm is null or empty",
         )
         MNetLogger.e(TAG, "Empty adm in bid response — fired renderror")
         displayViewListener.onAdFailed(

@@ -1,0 +1,7 @@
+package net.almenex.renderer
+
+/** Told how [MNetSDK.initialize] ended. */
+interface MNetInitListener {
+    fun onReady()
+    fun onSetupFailed(error: String)
+}
