@@ -192,8 +192,8 @@ class MNetPluginRenderer(
         MNetRenderer.reportAdLoadFailure(
             crid = winningBid?.crid,
             price = winningBid?.price,
-            width = winningBid?.width ?: 320,
-            height = winningBid?.height ?: 50,
+            width = winningBid?.width?.takeIf { it > 0 } ?: 320,
+            height = winningBid?.height?.takeIf { it > 0 } ?: 50,
             lineItemId = seat,
             errorMessage = "adm is null or empty",
         )

@@ -157,12 +157,12 @@ class MNetPluginRendererTest {
 
     @Test
     fun missingAdmReportsRenderErrorAndFails() {
-        assertFalse(render(null) is WebView)
+        assertFalse(render(null, """"w": 300""") is WebView)
         assertEquals(listOf("onAdFailed adm is null or empty"), host.heard)
         assertTrue(host.events.isEmpty())
         until { server.requests.any { it.startsWith("/log") } }
         assertEquals(
-            "/log?event=renderror&crid=cr-1&price=1.5&width=300&height=250&lineItemId=seat-1&errorMessage=adm+is+null+or+empty",
+            "/log?event=renderror&crid=cr-1&price=1.5&width=300&height=50&lineItemId=seat-1&errorMessage=adm+is+null+or+empty",
             server.requests.single { it.startsWith("/log") },
         )
     }
