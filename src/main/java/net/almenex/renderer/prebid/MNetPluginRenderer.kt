@@ -22,9 +22,6 @@ import org.prebid.mobile.rendering.bidding.data.bid.BidResponse
 import org.prebid.mobile.rendering.bidding.interfaces.InterstitialControllerListener
 import org.prebid.mobile.rendering.bidding.listeners.DisplayVideoListener
 import org.prebid.mobile.rendering.bidding.listeners.DisplayViewListener
-import unnamed.MNetInitListenerDelegate
-import unnamed.MNetInterstitialController
-import unnamed.MNetPluginAdCallbacks
 
 /**
  * Prebid plugin renderer. Banner creatives whose adm contains `<VAST` are reported as

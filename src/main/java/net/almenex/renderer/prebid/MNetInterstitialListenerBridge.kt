@@ -1,4 +1,4 @@
-package unnamed
+package net.almenex.renderer.prebid
 
 import net.almenex.renderer.MNetAdError
 import net.almenex.renderer.standalone.MNetInterstitial

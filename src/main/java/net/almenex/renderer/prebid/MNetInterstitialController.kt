@@ -1,4 +1,4 @@
-package unnamed
+package net.almenex.renderer.prebid
 
 import android.app.Activity
 import android.content.Context

@@ -1,9 +1,8 @@
-package unnamed
+package net.almenex.renderer.prebid
 
 import net.almenex.renderer.MNetAdCallbacks
 import net.almenex.renderer.MNetAdError
 import net.almenex.renderer.MNetAdEvent
-import net.almenex.renderer.prebid.MNetPluginRenderer
 import org.prebid.mobile.api.exceptions.AdException
 import org.prebid.mobile.rendering.bidding.listeners.DisplayViewListener
 
