@@ -12,14 +12,14 @@ import org.prebid.mobile.rendering.bidding.listeners.DisplayViewListener
  */
 class MNetPluginAdCallbacks(
     private val renderer: MNetPluginRenderer,
-    private val pluginId: String,
+    private val listenerKey: String,
     private val adType: String,
     private val adId: String,
     private val displayListener: DisplayViewListener,
 ) : MNetAdCallbacks {
 
     private fun fireEvent(event: String, assetTime: Long? = null, errorCode: String? = null, errorMessage: String? = null) {
-        renderer.firePluginEvent(pluginId, MNetAdEvent(event, adType, adId, assetTime, errorCode, errorMessage))
+        renderer.firePluginEvent(listenerKey, MNetAdEvent(event, adType, adId, assetTime, errorCode, errorMessage))
     }
 
     /**
@@ -57,6 +57,6 @@ class MNetPluginAdCallbacks(
     override fun onAdEvent(event: MNetAdEvent) {
         // Incoming events are re-stamped with this adapter's adType and adId, replacing their own
         // values.
-        renderer.firePluginEvent(pluginId, event.copy(adType = adType, adId = adId))
+        renderer.firePluginEvent(listenerKey, event.copy(adType = adType, adId = adId))
     }
 }

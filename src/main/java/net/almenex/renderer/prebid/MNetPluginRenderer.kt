@@ -102,7 +102,7 @@ class MNetPluginRenderer(
 
     override fun getVersion(): String = "1.0.0"
 
-    override fun getData(): org.json.JSONObject? = null
+    override fun getData(): JSONObject? = null
 
     override fun isSupportRenderingFor(adUnitConfiguration: AdUnitConfiguration): Boolean {
         // The kill switch is checked before readiness, so a killed SDK always declines. Returning
